@@ -1,5 +1,7 @@
 package lanviTra;
 
+import Quarch.CIGlobals;
+
 import Scan.DeviceScanState;
 import Scan.DeviceScannerBase;
 
@@ -100,7 +102,7 @@ public class EthScanner extends DeviceScannerBase {
 			socket.setSoTimeout(100);
 			socket.setReuseAddress(false);
 			DatagramPacket packet = new DatagramPacket(discoveryString.getBytes(), discoveryString.length(), 
-				InetAddress.getByName("255.255.255.255"), defaultSocketPortNumber);
+				InetAddress.getByName(CIGlobals.discoveryAddress), defaultSocketPortNumber);
 			
 			// spawn a thread to transmit the discovery requests
 			
@@ -289,7 +291,7 @@ public class EthScanner extends DeviceScannerBase {
 				LanviTra cie = (LanviTra)dCi;
 				// Manually identified devices are never removed here; matching ones are flagged as
 				// awaiting a response even if not yet removed.
-				if (!cie.isManualIndentify() && rCi.matches(cie)) {
+				if (!cie.getLocateDataBlock().isManualIdentify() && rCi.matches(cie)) {
 				
 					cie.pendingResponseTimeout = true;
 					
