@@ -217,7 +217,7 @@ public class EthScanner extends DeviceScannerBase {
 		}
 	}
 	
-	private void checkForRetiredDevices() {
+	private synchronized void checkForRetiredDevices() {
 		for (LanviTra sd : scannedDevices) {
 			// A device not refreshed by a locate response for more than 60 s is queued for
 			// removal.
@@ -228,6 +228,8 @@ public class EthScanner extends DeviceScannerBase {
 		
 		if (removedDevices.size() > 0)
 			removeDevices(removedDevices, -1);
+		// Refilled on each poll, so a device that answered again is not flagged again.
+		removedDevices.clear();
 	}
 
 	private void processIdentifiedDevice(IdentifyInfo found) {
@@ -331,7 +333,7 @@ public class EthScanner extends DeviceScannerBase {
 		return retVal;
 	}
 	
-	private void createInterfaces(LocateDataBlock locateDataBlock, IDNInfo idnInfo) {
+	private synchronized void createInterfaces(LocateDataBlock locateDataBlock, IDNInfo idnInfo) {
 		// A packet that failed to decode creates no interfaces.
 		if (locateDataBlock.packetError) return;
 		
@@ -474,6 +476,7 @@ public class EthScanner extends DeviceScannerBase {
 			
 			switch(code) {
 			case (byte)0x01:
+				idnInfo.postSetup();
 				return;
 				
 			case (byte)0x02:
@@ -857,8 +860,8 @@ public class EthScanner extends DeviceScannerBase {
 					
 					idnInfo.setSerialNo(sNo);
 					
-					// Runs on this probe's own thread, so createInterfaces can be entered from
-					// here and from the process thread.
+					// Runs on this probe's own thread; createInterfaces is synchronized, as the
+					// process thread enters it too.
 					processIdentifiedDevice(this);
 					
 				} else {
