@@ -468,6 +468,10 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 					cmd.bArray = null; // A null array indicates a read error
 										// happened
 					cmd.commsError = true;
+				} finally {
+					// Return the socket to the pool when this command opened it
+					if (!wasOpen)
+						closeSocket();
 				}
 			} catch (IOException e) { // Shouldn't get here unless network error
 				cmd.commsError = true;
