@@ -118,6 +118,7 @@ public class EthScanner extends DeviceScannerBase {
 						try {
 							CommsInterfaceBase.logString("[" + System.currentTimeMillis() + "] Sending Request. Immediate request flag is " + locateMsgSendNow.get());
 							debugTimer.set(System.currentTimeMillis());
+							scanStartTime.set(System.currentTimeMillis());
 							socket.send(packet);
 							// The immediate flag is cleared only after a successful send, so a
 							// forced scan whose send failed is retried on the next poll.
@@ -227,7 +228,7 @@ public class EthScanner extends DeviceScannerBase {
 		}
 		
 		if (removedDevices.size() > 0)
-			removeDevices(removedDevices, -1);
+			removeDevices(removedDevices);
 		// Refilled on each poll, so a device that answered again is not flagged again.
 		removedDevices.clear();
 	}
@@ -283,8 +284,7 @@ public class EthScanner extends DeviceScannerBase {
 	private List<LanviTra> prevScannedDevices = new ArrayList<>();
 	private List<LanviTra> removedDevices = new ArrayList<>();
 	
-	private void removeDevices(List<LanviTra> removedDevices,
-			long elapsedTime) {
+	private void removeDevices(List<LanviTra> removedDevices) {
 		
 		List<LanviTra> toDelete = new ArrayList<>();
 
@@ -303,8 +303,9 @@ public class EthScanner extends DeviceScannerBase {
 					long removeTime = (cie.getLocateDataBlock().prevTimeToLocate * 2) < minResponseExpieryTimeMs ?
 						minResponseExpieryTimeMs : (cie.getLocateDataBlock().prevTimeToLocate * 2);
 						
-					if (removeTime <= elapsedTime) {
+					if (removeTime <= calcScanElapsedTime_mS(rCi.getLastScannedTime_mS())) {
 						getPrevScannedDevices().remove(rCi);
+						scannedDevices.remove(rCi);
 						toDelete.add(cie);
 					}
 				}

@@ -1,6 +1,7 @@
 package lanviTra;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -15,8 +16,8 @@ public class SocketPool
 	private static final List<PooledSocket> socketList = new LinkedList<>();
 	private static final java.util.concurrent.Semaphore listLock = new Semaphore(1, true);
 
-	// Constructor
-	public SocketPool() {
+	// Registered once, however many instances are made
+	static {
 		// On JVM exit every pooled socket is closed and removed.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			// Iterate over a copy, deleteSocket removes entries from the list
@@ -38,8 +39,11 @@ public class SocketPool
 
 		retVal = acquireFromList(address);
 
-		if (retVal == null) {
+		while (retVal == null) {
 			retVal = create(address, timeout);
+			// null when another caller listed a socket for this address first; that one is used
+			if (retVal == null)
+				retVal = acquireFromList(address);
 		}
 
 		return retVal;
@@ -112,19 +116,20 @@ public class SocketPool
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			throw new InterruptedIOException();
 		}
 
 		return retVal;
 	}
 
-	private PooledSocket acquireFromList(InetSocketAddress address) {
+	private PooledSocket acquireFromList(InetSocketAddress address) throws InterruptedIOException {
 		PooledSocket retVal = null;
 		try {
 			listLock.acquire();
 			try {
 				for (PooledSocket ps : getSocketlist()) {
 					String s1 = ps.getInetAddress().toString(), s2 = address.getAddress().toString();
-					if (s1.contains(s2) && ps.getPort() == address.getPort()) {
+					if (s1.equals(s2) && ps.getPort() == address.getPort()) {
 						retVal = ps;
 						break;
 					}
@@ -144,7 +149,11 @@ public class SocketPool
 				retVal.acquire();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				throw new InterruptedIOException();
 			}
+			// Closed and delisted by its holder meanwhile; the caller makes a new one
+			if (retVal.isClosed())
+				retVal = null;
 		}
 
 		return retVal;

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -160,8 +161,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 	/**
 	 * Each frame is a 2-byte little-endian length and then the data, e.g. header 00 02 gives 512
-	 * bytes. Returns null if the stream ends before a full header. A zero-length or empty body
-	 * throws. Read timeouts surface as IOException.
+	 * bytes. Returns null if the stream ends before a full header. A zero-length, empty or
+	 * truncated body throws. Read timeouts surface as IOException.
 	 */
 	private byte[] readTCP() throws IOException {
 		byte[] retVal = null;
@@ -178,7 +179,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			byte[] packetData = new byte[lenDevicePacket];
 			int dataBytesRead = readfully(inputStream, packetData);
 
-			if (dataBytesRead > 0) {
+			if ((dataBytesRead > 0) && (dataBytesRead == lenDevicePacket)) {
 				// Every frame received is acknowledged with FF FF at once, before the caller sees
 				// it.
 				writeTCP(new byte[] { (byte) 0xff, (byte) 0xff }); // Immediate
@@ -498,9 +499,11 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 				DebugUtil.debugMsgln("Send Packet Fail");
 				cmd.addReplyStr("Send Packet Fail\n\r");
 				cmd.addReplyStr(">");
+				closeSocket();
 			}
 		} catch (IOException e) { // Shouldn't get here unless really bad IO
 									// error
+			cmd.commsError = true;
 			e.printStackTrace();
 			return;
 		} finally {
@@ -549,9 +552,14 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			}
 		} while (!fileDone);
 
-		// Skips any remaining frames until one starts with '>' (0x3E) or the stream ends.
+		// Skips any remaining frames until one starts with '>' (0x3E), the stream ends or a read
+		// times out.
 		do {
-			buf = readTCP();
+			try {
+				buf = readTCP();
+			} catch (SocketTimeoutException e) {
+				buf = null;
+			}
 		} while ((buf != null) && (buf[0] != (byte) 0x3E));
 
 		closeSocket();
@@ -618,7 +626,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 				sb.append(replyStr);
 
 				// A reply is complete once the prompt follows the last line
-				if (replyStr.endsWith("\r\n>")) {
+				if (sb.toString().endsWith("\r\n>")) {
 					replyDone = true;
 					String[] lines = sb.toString().split("\\r\\n");
 					for (String s : lines) {

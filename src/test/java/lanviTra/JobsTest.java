@@ -3,6 +3,7 @@ package lanviTra;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +16,16 @@ import commsInterface.CommsInterfaceType;
 
 import device.DeviceStub;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -109,7 +114,7 @@ class JobsTest {
 
 	@Test
 	void forceScanAnswersAtOnceAndTheAnswerClearsTheFlag() throws Exception {
-		EthScanner scanner = startedScanner(0);
+		EthScanner scanner = startedScanner(120000);
 		flagSilent(scanner);
 		scanner.forceScan();
 		waitUntil(() -> !anyFlagged(scanner));
@@ -126,16 +131,20 @@ class JobsTest {
 		scanner.startScan();
 		waitUntil(() -> scanner.getDetectedDevicesList().size() == 3);
 
-		flagSilent(scanner);
+		// With a scan timeout of 0, a device silent for over 60 s is removed at once
+		for (LanviTra d : devices(scanner))
+			d.setLastScannedTime_mS(System.currentTimeMillis() - 61000);
+		waitUntil(() -> scanner.getDetectedDevicesList().isEmpty());
 		Thread.sleep(400);
-		assertTrue(devices(scanner).stream().allMatch(d -> d.pendingResponseTimeout));
+		assertTrue(scanner.getDetectedDevicesList().isEmpty());
 		scanner.setScanTime(100);
-		waitUntil(() -> !anyFlagged(scanner));
+		waitUntil(() -> scanner.getDetectedDevicesList().size() == 3);
+		assertFalse(anyFlagged(scanner));
 	}
 
 	@Test
 	void silentDevicesAreFlaggedButManuallyIdentifiedOnesAreNot() throws Exception {
-		EthScanner scanner = startedScanner(0);
+		EthScanner scanner = startedScanner(120000);
 		assertTrue(scanner.identify("127.0.0.3"));
 		assertEquals(6, scanner.getDetectedDevicesList().size());
 		flagSilent(scanner);
@@ -219,6 +228,9 @@ class JobsTest {
 			assertFalse(io.open());
 			assertTrue(run(io, "*idn?").commsError, io.getClass().getSimpleName());
 		}
+		CmdStruct bulk = new CmdStruct("data? 1");
+		new TCP_IO(device, 9).executeBulkDataCommand(bulk);
+		assertTrue(bulk.commsError);
 	}
 
 	@Test
@@ -230,13 +242,34 @@ class JobsTest {
 	}
 
 	@Test
-	void tcpBulkDataGathersEveryFrame() {
+	void tcpBulkDataGathersEveryFrame() throws Exception {
 		CmdStruct cmd = new CmdStruct("data? 1200");
 		new TCP_IO(device, 9760).executeBulkDataCommand(cmd);
 		assertNotNull(cmd.bBuffer);
 		assertEquals(1200, cmd.bBuffer.remaining());
 		for (int i = 0; i < 1200; i++)
 			assertEquals((byte) (1200 + i), cmd.bBuffer.get(i));
+
+		// Data that ends with a read timeout is kept
+		try (ServerSocket stalling = new ServerSocket(0, 5, InetAddress.getByName(device))) {
+			new Thread(() -> {
+				try (Socket s = stalling.accept()) {
+					// One full frame (outer and inner length 512), then nothing
+					byte[] frame = new byte[514];
+					frame[1] = 2;
+					frame[3] = 2;
+					s.getOutputStream().write(frame);
+					while (s.getInputStream().read() >= 0);
+				} catch (IOException e) {
+				}
+			}).start();
+			TCP_IO io = new TCP_IO(device, stalling.getLocalPort());
+			CmdStruct stalled = new CmdStruct("data? 510");
+			io.executeBulkDataCommand(stalled);
+			io.forceClose();
+			assertNotNull(stalled.bBuffer);
+			assertEquals(510, stalled.bBuffer.remaining());
+		}
 	}
 
 	@Test
@@ -264,7 +297,7 @@ class JobsTest {
 	}
 
 	@Test
-	void tcpIOsToOneAddressShareAPooledSocket() {
+	void tcpIOsToOneAddressShareAPooledSocket() throws Exception {
 		TCP_IO first = new TCP_IO(device, 9760), second = new TCP_IO(device, 9760);
 		run(first, "*serial?");
 		List<PooledSocket> shared = pooled(9760);
@@ -274,6 +307,45 @@ class JobsTest {
 		first.forceClose();
 		assertTrue(pooled(9760).isEmpty());
 		assertTrue(shared.get(0).isClosed());
+
+		// Only a socket to this very address is handed out, and only while it is open
+		SocketPool pool = EthIOBase.socketPool;
+		try (ServerSocket other = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.20"));
+				ServerSocket own = new ServerSocket(other.getLocalPort(), 5, InetAddress.getByName(device))) {
+			pool.acquireSocket(new InetSocketAddress("127.0.0.20", other.getLocalPort()), 1000).release();
+			InetSocketAddress address = new InetSocketAddress(device, own.getLocalPort());
+			PooledSocket held = pool.acquireSocket(address, 1000);
+			assertEquals(device, held.getInetAddress().getHostAddress());
+
+			// A waiter that is interrupted gets no socket; one whose socket is closed gets a new one
+			AtomicReference<Object> interruptedGot = new AtomicReference<>(), closedGot = new AtomicReference<>();
+			Thread interrupted = acquireInThread(pool, address, interruptedGot);
+			Thread.sleep(200);
+			interrupted.interrupt();
+			interrupted.join();
+			assertInstanceOf(InterruptedIOException.class, interruptedGot.get());
+			Thread waiter = acquireInThread(pool, address, closedGot);
+			Thread.sleep(200);
+			held.close();
+			waiter.join();
+			PooledSocket next = (PooledSocket) closedGot.get();
+			assertFalse(next.isClosed());
+			next.close();
+			SocketPool.getSocketlist().stream().filter(s -> s.getPort() == other.getLocalPort()).toList()
+					.forEach(PooledSocket::close);
+		}
+	}
+
+	static Thread acquireInThread(SocketPool pool, InetSocketAddress address, AtomicReference<Object> got) {
+		Thread t = new Thread(() -> {
+			try {
+				got.set(pool.acquireSocket(address, 1000));
+			} catch (IOException e) {
+				got.set(e);
+			}
+		});
+		t.start();
+		return t;
 	}
 
 	@Test
