@@ -200,7 +200,7 @@ public class EthScanner extends DeviceScannerBase {
 						DatagramPacket receivedPacket = packetQ.take();
 						
 						long processTime = System.currentTimeMillis();
-						check_packet(receivedPacket);
+						checkPacket(receivedPacket);
 						CommsInterfaceBase.logString("[Process Time:" + calcScanElapsedTime_mS(processTime) + "ms]");
 					}
 				}
@@ -242,7 +242,7 @@ public class EthScanner extends DeviceScannerBase {
 		locateMsgSendNow.set(true);
 	}
 
-	private void check_packet(DatagramPacket packet) {	
+	private void checkPacket(DatagramPacket packet) {	
 		String s = new String(packet.getData()).trim();
 		
 		CommsInterfaceBase.logString("[" + System.currentTimeMillis() + " Since Last Send:" + calcScanElapsedTime_mS(debugTimer) + "] Scan Found: " + s.length() + " bytes " + "\r\n[" + s + "]");
@@ -297,11 +297,11 @@ public class EthScanner extends DeviceScannerBase {
 				
 					cie.pendingResponseTimeout = true;
 					
-					int minResponseExpieryTimeMs = getScanTimeout();
+					int minResponseExpiryTimeMs = getScanTimeout();
 					// Removal waits for the larger of the scan timeout and twice the last locate
 					// time, e.g. timeout 20000 and locate 15000 give 30000 ms.
-					long removeTime = (cie.getLocateDataBlock().prevTimeToLocate * 2) < minResponseExpieryTimeMs ?
-						minResponseExpieryTimeMs : (cie.getLocateDataBlock().prevTimeToLocate * 2);
+					long removeTime = (cie.getLocateDataBlock().prevTimeToLocate * 2) < minResponseExpiryTimeMs ?
+						minResponseExpiryTimeMs : (cie.getLocateDataBlock().prevTimeToLocate * 2);
 						
 					if (removeTime <= calcScanElapsedTime_mS(rCi.getLastScannedTime_mS())) {
 						getPrevScannedDevices().remove(rCi);
@@ -460,7 +460,7 @@ public class EthScanner extends DeviceScannerBase {
 	
 	private void decodeLocatePacket(DatagramPacket receivedPacket,
 			LocateDataBlock locateDataBlock, IDNInfo idnInfo) {
-		byte[] paktBuf = receivedPacket.getData();
+		byte[] packetBuf = receivedPacket.getData();
 		int packetLen = receivedPacket.getLength();
 		byte[] temp;
 		
@@ -471,9 +471,9 @@ public class EthScanner extends DeviceScannerBase {
 		// Each field is one code byte followed by its value; the loop ends at code 0x01, at the
 		// end of the data, or as soon as any field sets packetError.
 		while ((dataCnt < packetLen) && (locateDataBlock.packetError == false)) {
-			String packetId = "(0x" + Integer.toHexString((int)paktBuf[dataCnt] & 0xff) +") ";
+			String packetId = "(0x" + Integer.toHexString((int)packetBuf[dataCnt] & 0xff) +") ";
 			
-			byte code = paktBuf[dataCnt];
+			byte code = packetBuf[dataCnt];
 			
 			switch(code) {
 			case (byte)0x01:
@@ -481,20 +481,20 @@ public class EthScanner extends DeviceScannerBase {
 				return;
 				
 			case (byte)0x02:
-				dataCnt = processMACAddress(dataCnt, paktBuf, locateDataBlock);
+				dataCnt = processMACAddress(dataCnt, packetBuf, locateDataBlock);
 				CommsInterfaceBase.logString("[" + System.currentTimeMillis() + "] Decoding locate response from " + locateDataBlock.getMacAddress());
 				break;
 				
 			case (byte)0x03:
-				dataCnt = processMACType(dataCnt, paktBuf, locateDataBlock);
+				dataCnt = processMACType(dataCnt, packetBuf, locateDataBlock);
 				break;
 				
 			case (byte)0x04:
-				dataCnt = processHostName(dataCnt, paktBuf, locateDataBlock);
+				dataCnt = processHostName(dataCnt, packetBuf, locateDataBlock);
 				break;
 				
 			case (byte)0x05:
-				dataCnt = processIP4Address(dataCnt, paktBuf, locateDataBlock);
+				dataCnt = processIP4Address(dataCnt, packetBuf, locateDataBlock);
 				break;
 				
 			case (byte)0x80:
@@ -503,12 +503,12 @@ public class EthScanner extends DeviceScannerBase {
 				i = 0;
 				// Copies until the current byte is CR or the next byte is LF; more than 32 bytes
 				// sets packetError, which also stops the outer loop.
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				// The buffer is zero-padded past the copied bytes, so the value is trimmed before
 				// it is stored.
@@ -521,12 +521,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp).trim();
 				idnInfo.setBootLoader(byteToStr);
@@ -537,12 +537,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setFpga_1(byteToStr.trim());
@@ -553,12 +553,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setSerialNo(byteToStr.trim());
@@ -569,12 +569,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				locateDataBlock.setRestPortStr(byteToStr.trim());
@@ -585,12 +585,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				locateDataBlock.setTcpPortStr(byteToStr.trim());
@@ -601,12 +601,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setEnclosureSerialNo(byteToStr.trim());
@@ -617,12 +617,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setEnclosurePosition(byteToStr.trim());
@@ -633,12 +633,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setAlias(byteToStr.trim());
@@ -651,12 +651,12 @@ public class EthScanner extends DeviceScannerBase {
 				// to 32.
 				temp = new byte[64];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				idnInfo.setProdString(byteToStr.trim());
@@ -667,12 +667,12 @@ public class EthScanner extends DeviceScannerBase {
 				dataCnt++;
 				temp = new byte[32];
 				i = 0;
-				while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+				while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 					if (i >= temp.length) { 
 						locateDataBlock.packetError = true; 
 						break; 
 					}
-					temp[i++] = paktBuf[dataCnt++];
+					temp[i++] = packetBuf[dataCnt++];
 				}
 				byteToStr = new String(temp);
 				locateDataBlock.setTelnetPortStr(byteToStr.trim());
@@ -686,7 +686,7 @@ public class EthScanner extends DeviceScannerBase {
 					//this is a legacy header field, the byte should be read as a char
 					//All characters should be up to two terminating characters (CRLF) and all such strings will be disregarded.
 					for (dataCnt = 0; dataCnt < packetLen && legacyHeaderFieldCount < 2; dataCnt++) {
-						if (paktBuf[dataCnt] == '\n')
+						if (packetBuf[dataCnt] == '\n')
 							++legacyHeaderFieldCount;
 					}
 					if (legacyHeaderFieldCount != 2)
@@ -701,13 +701,13 @@ public class EthScanner extends DeviceScannerBase {
 			
 			// Steps over the CR and LF that end each field, so dataCnt lands on the next code
 			// byte.
-			if (paktBuf[dataCnt] == 0x0d) dataCnt++;
-			if (paktBuf[dataCnt] == 0x0a) dataCnt++;
+			if (packetBuf[dataCnt] == 0x0d) dataCnt++;
+			if (packetBuf[dataCnt] == 0x0a) dataCnt++;
 		}
 		idnInfo.postSetup();
 	}
 
-	private int processIP4Address(int dataCnt, byte[] paktBuf,
+	private int processIP4Address(int dataCnt, byte[] packetBuf,
 			LocateDataBlock locateDataBlock) {
 		byte[] temp;
 	
@@ -715,7 +715,7 @@ public class EthScanner extends DeviceScannerBase {
 		int i = 0;
 		dataCnt++;
 		while (i < 4) {
-			temp[i++] = paktBuf[dataCnt++];
+			temp[i++] = packetBuf[dataCnt++];
 		}
 		
 		if (temp.length > 0) {
@@ -732,7 +732,7 @@ public class EthScanner extends DeviceScannerBase {
 		return dataCnt;
 	}
 
-	private int processHostName(int dataCnt, byte[] paktBuf,
+	private int processHostName(int dataCnt, byte[] packetBuf,
 			LocateDataBlock locateDataBlock) {
 		int i;
 		byte[] temp;
@@ -740,12 +740,12 @@ public class EthScanner extends DeviceScannerBase {
 		temp = new byte[16];
 		i = 0;
 		dataCnt++;
-		while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+		while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 			if (i >= temp.length) { 
 				locateDataBlock.packetError = true; 
 				break; 
 			}
-			temp[i++] = paktBuf[dataCnt++];
+			temp[i++] = packetBuf[dataCnt++];
 		}
 		if (locateDataBlock.packetError == false) {
 			String byteToStr = new String(temp);
@@ -757,19 +757,19 @@ public class EthScanner extends DeviceScannerBase {
 		return dataCnt;
 	}
 
-	private int processMACType(int dataCnt, byte[] paktBuf,
+	private int processMACType(int dataCnt, byte[] packetBuf,
 			LocateDataBlock locateDataBlock) {
 		int i;
 		byte[] temp;
 		temp = new byte[16];
 		dataCnt++;
 		i = 0;
-		while ((paktBuf[dataCnt] != 0x0d) && (paktBuf[dataCnt + 1] != 0x0a)) {
+		while ((packetBuf[dataCnt] != 0x0d) && (packetBuf[dataCnt + 1] != 0x0a)) {
 			if (i >= temp.length) { 
 				locateDataBlock.packetError = true; 
 				break; 
 			}
-			temp[i++] = paktBuf[dataCnt++];
+			temp[i++] = packetBuf[dataCnt++];
 		}
 		if (locateDataBlock.packetError == false) {
 			String byteToStr = new String(temp);
@@ -779,7 +779,7 @@ public class EthScanner extends DeviceScannerBase {
 		return dataCnt;
 	}
 
-	private int processMACAddress(int dataCnt, byte[] paktBuf,
+	private int processMACAddress(int dataCnt, byte[] packetBuf,
 			LocateDataBlock locateDataBlock) {
 		int i;
 		byte[] temp;
@@ -792,7 +792,7 @@ public class EthScanner extends DeviceScannerBase {
 				locateDataBlock.packetError = true; 
 				break; 
 			}
-			temp[i] = paktBuf[dataCnt++];
+			temp[i] = packetBuf[dataCnt++];
 		}
 		
 		if (temp.length > 0 && locateDataBlock.packetError == false) {

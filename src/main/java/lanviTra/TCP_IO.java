@@ -73,10 +73,10 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 				deviceTimeout = CIGlobals.defaultTCPTimeout;
 
-				InetAddress stremAddress = InetAddress.getByName(ipAddress);
+				InetAddress streamAddress = InetAddress.getByName(ipAddress);
 				DebugUtil.debugMsgln(" " + ipAddress);
 
-				streamSocket = socketPool.acquireSocket(new InetSocketAddress(stremAddress, devicePort),
+				streamSocket = socketPool.acquireSocket(new InetSocketAddress(streamAddress, devicePort),
 						deviceTimeout * 10);
 				streamSocket.setSoTimeout(deviceTimeout);
 				streamSocket.setReuseAddress(true);
@@ -139,7 +139,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	 * Loops because one read may return fewer bytes. Returns -1 only when the stream ends before
 	 * any byte, otherwise the short count.
 	 */
-	private int readfully(InputStream is, byte[] buff) throws IOException {
+	private int readFully(InputStream is, byte[] buff) throws IOException {
 
 		int bytesToBeRead = buff.length;
 		int read = 0, offset = 0;
@@ -170,14 +170,14 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 		InputStream inputStream = streamSocket.getInputStream();
 
-		if (readfully(inputStream, packetLen) == packetLen.length) {
+		if (readFully(inputStream, packetLen) == packetLen.length) {
 			int lenDevicePacket = (int) packetLen[1] & 0xff;
 			lenDevicePacket = lenDevicePacket << 8;
 			lenDevicePacket = lenDevicePacket + ((int) packetLen[0] & 0xff);
 
 			inputStream.available();
 			byte[] packetData = new byte[lenDevicePacket];
-			int dataBytesRead = readfully(inputStream, packetData);
+			int dataBytesRead = readFully(inputStream, packetData);
 
 			if ((dataBytesRead > 0) && (dataBytesRead == lenDevicePacket)) {
 				// Every frame received is acknowledged with FF FF at once, before the caller sees
