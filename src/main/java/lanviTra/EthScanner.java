@@ -31,7 +31,7 @@ public class EthScanner extends DeviceScannerBase {
 	 * largest unfragmented UDP payload.
 	 */
 	private static final int udpBufferSize = 1472;
-	final String discoveryString = new String("Discovery: Who is out there?\0\n");
+	final String discoveryString = "Discovery: Who is out there?\0\n";
 	private AtomicLong 					scanStartTime;
 	ConcurrentLinkedQueue<IdentifyInfo> identifyQueue;
 	
@@ -471,7 +471,7 @@ public class EthScanner extends DeviceScannerBase {
 		// Each field is one code byte followed by its value; the loop ends at code 0x01, at the
 		// end of the data, or as soon as any field sets packetError.
 		while ((dataCnt < packetLen) && (locateDataBlock.packetError == false)) {
-			String packetId = "(0x" + Integer.toHexString((int)packetBuf[dataCnt] & 0xff) +") ";
+			String packetId = "(0x" + Integer.toHexString(packetBuf[dataCnt] & 0xff) +") ";
 			
 			byte code = packetBuf[dataCnt];
 			
@@ -724,7 +724,7 @@ public class EthScanner extends DeviceScannerBase {
 				if (sb.length() > 0) sb.append('.');
 				
 				// Masking with 0xFF makes the byte unsigned, so 0xC0 prints as 192, not -64.
-				sb.append(String.format("%d", (0x0000|(short)(b & 0x00FF))));
+				sb.append(String.format("%d", b & 0x00FF));
 			}
 			locateDataBlock.setIpAddr(sb.toString());
 		}
@@ -845,7 +845,7 @@ public class EthScanner extends DeviceScannerBase {
 							ethIOBase.getCommsType(),
 							ethIOBase.port);
 
-					locateDataBlock.setIpAddr(ethIOBase.remoteIPAddress.getHostAddress());;
+					locateDataBlock.setIpAddr(ethIOBase.remoteIPAddress.getHostAddress());
 					locateDataBlock.setHostName(ethIOBase.remoteIPAddress.getHostName());
 					locateDataBlock.setManualIdentify(true);
 					

@@ -14,7 +14,7 @@ public class SocketPool
 	 * Shared by every SocketPool instance; all access goes through listLock.
 	 */
 	private static final List<PooledSocket> socketList = new LinkedList<>();
-	private static final java.util.concurrent.Semaphore listLock = new Semaphore(1, true);
+	private static final Semaphore listLock = new Semaphore(1, true);
 
 	// Registered once, however many instances are made
 	static {

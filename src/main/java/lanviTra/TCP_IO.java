@@ -171,9 +171,9 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 		InputStream inputStream = streamSocket.getInputStream();
 
 		if (readFully(inputStream, packetLen) == packetLen.length) {
-			int lenDevicePacket = (int) packetLen[1] & 0xff;
+			int lenDevicePacket = packetLen[1] & 0xff;
 			lenDevicePacket = lenDevicePacket << 8;
-			lenDevicePacket = lenDevicePacket + ((int) packetLen[0] & 0xff);
+			lenDevicePacket = lenDevicePacket + (packetLen[0] & 0xff);
 
 			inputStream.available();
 			byte[] packetData = new byte[lenDevicePacket];
@@ -231,8 +231,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			if (tcpIncompleteDataBuffer == null) {
 				// Read the two byte packet length header
 				int lenDevicePacket = 0;
-				lenDevicePacket = (int) tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0x000000ff;
-				lenDevicePacket += (int) tcpDataBuffer.buffer[tcpDataBuffer.idx++] << 8;
+				lenDevicePacket = tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0x000000ff;
+				lenDevicePacket += tcpDataBuffer.buffer[tcpDataBuffer.idx++] << 8;
 
 				if ((tcpDataBuffer.idx + lenDevicePacket) > tcpDataBuffer.len) {
 					// The rest of the data hasn't arrived yet
@@ -535,8 +535,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			try {
 				buf = readTCP();
 				if (buf != null) {
-					packetLen = ((int) buf[1]) & 0x000000ff;
-					packetLen = (packetLen << 8) + (int) (buf[0] & 0x000000ff);
+					packetLen = buf[1] & 0x000000ff;
+					packetLen = (packetLen << 8) + (buf[0] & 0x000000ff);
 					data.write(buf, 2, packetLen - 2);
 				}
 
@@ -641,11 +641,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	 * One frame out, one frame in; bArray is null if the stream ended first.
 	 */
 	private void doBinaryIO(CmdStruct cmd) throws IOException {
-		byte[] replyBuff = null;
-
 		writeTCP(cmd.binCommand);
-		replyBuff = readTCP();
-		cmd.bArray = replyBuff;
+		cmd.bArray = readTCP();
 	}
 
 	@Override
