@@ -878,7 +878,7 @@ public class EthScanner extends DeviceScannerBase {
 	 */
 	public boolean identify(String address) {
 		IdentifyInfo restId = new IdentifyInfo(new Rest_IO(address, 80));
-		IdentifyInfo tcpId = new IdentifyInfo(new TCP_IO(address, 9760));
+		IdentifyInfo tcpId = new IdentifyInfo(new TCP_IO(address, TCP_IO.defaultPort));
 		IdentifyInfo telnetId = new IdentifyInfo(new Telnet_IO(address, 23));
 		
 		// wait for all identify attempts to finish

@@ -22,12 +22,12 @@ import java.util.concurrent.TimeUnit;
 public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 	public final static String interfaceOptionStr = CommsInterfaceType.ETHTCP.getAlt1Text();
-	private final static int defaultPort = 9760;
+	final static int defaultPort = 9760;
 
 	private boolean isHeldOpen;
 	private volatile PooledSocket streamSocket = null;
 	private int devicePort;
-	private int deviceTimeout = 1000;
+	private int deviceTimeout = CIGlobals.defaultTCPTimeout;
 	private static String debug_cmd = "cmd";
 	private DeviceDataBuffer tcpDataBuffer = null;
 	private DeviceDataBuffer tcpIncompleteDataBuffer = null;
